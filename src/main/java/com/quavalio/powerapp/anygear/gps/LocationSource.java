@@ -1,0 +1,5 @@
+package com.quavalio.powerapp.anygear.gps;
+
+public enum LocationSource {
+	GPS, NETWORK, NOTLOADING
+}
