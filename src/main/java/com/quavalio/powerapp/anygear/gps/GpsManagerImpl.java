@@ -293,11 +293,16 @@ public class GpsManagerImpl extends Service implements GpsManager {
 		locationManager = (LocationManager) context
 			    .getSystemService(Context.LOCATION_SERVICE);
             try {
-                // Both providers share one listener; minTime 5000 ms, minDistance 0. Without
-                // location permission the SecurityException is logged and no fix ever arrives.
+                // Both providers share one listener; minTime 5000 ms, minDistance 0. A provider that
+                // the device lacks is logged and skipped. Without location permission the
+                // SecurityException is logged and no fix ever arrives.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener, Looper.getMainLooper());
+            } catch (SecurityException | IllegalArgumentException se) {
+                se.printStackTrace();
+            }
+            try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, locationListener, Looper.getMainLooper());
-            } catch (SecurityException se) {
+            } catch (SecurityException | IllegalArgumentException se) {
                 se.printStackTrace();
             }
 	}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -22,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsLocationListenerTest {
@@ -71,6 +76,25 @@ public class GpsLocationListenerTest {
 	public void broadcastRequestsGpsAndNetworkUpdates() throws Exception {
 		broadcast();
 		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+	}
+
+	/** As on a device, asking a provider that the device lacks for updates throws */
+	@Implements(LocationManager.class)
+	public static class ShadowDeviceLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener, Looper looper) {
+			if (!hasProvider(provider)) throw new IllegalArgumentException("provider \"" + provider + "\" does not exist");
+			super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceLocationManager.class)
+	public void broadcastWithoutGpsProviderFinishesAndRequestsNetworkUpdates() throws Exception {
+		shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
+		broadcast();
 		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 	}
 
