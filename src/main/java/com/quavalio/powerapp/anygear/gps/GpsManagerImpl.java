@@ -38,8 +38,6 @@ public class GpsManagerImpl extends Service implements GpsManager {
 			* estimate */
 			if (lastLocation == null || isBetterLocation(location, lastLocation))
 				lastLocation = location;
-			else
-				lastLocation = lastLocation;
 
 			if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
 				locationSource = LocationSource.GPS;
@@ -170,7 +168,6 @@ public class GpsManagerImpl extends Service implements GpsManager {
 	    double cosProduct = cosSrc * cosDest;
 	    double cosSigma = sinSrc * sinDest + Math.cos(lonDelta) * cosProduct;
 	    double tanSigma = Math.sqrt(sinSqSigma) / cosSigma;
-	    Math.atan(tanSigma);
 
 	    double cos2SigmaM = 0.0;
 	    double sinAlpha;
@@ -192,12 +189,6 @@ public class GpsManagerImpl extends Service implements GpsManager {
 	    double bCoef = uSq / 1024.0 * (uSq * ((74.0 - 47.0 * uSq) * uSq + -128.0) + 256.0);
 	    double deltaSigma = Math.sqrt(sinSqSigma) * bCoef * (cos2SigmaM + bCoef / 4.0
 	    		* ((2.0 * cos2SigmaM * cos2SigmaM + -1.0) * cosSigma - bCoef / 6.0 * cos2SigmaM * (sinSqSigma * 4.0 + -3.0) * (4.0 * cos2SigmaM * cos2SigmaM + -3.0)));
-	    Math.cos(Math.asin(sinAlpha));
-	    Math.cos(Math.asin(sinAlpha));
-	    Math.cos(Math.asin(sinAlpha));
-	    Math.cos(Math.asin(sinAlpha));
-	    Math.acos(cosSigma);
-	    Math.sin(Math.acos(cosSigma));
 
 	    // 6356752.31414091 is the WGS-84 semi-minor axis b in meters.
 	    return (uSq / 16384.0 * (((320.0 - 175.0 * uSq) * uSq + -768.0) * uSq + 4096.0) + 1.0) * 6356752.31414091
