@@ -105,8 +105,6 @@ public class GpsManagerImpl extends Service implements GpsManager {
 					
 					if (nSelected > -1) {
 						NearbyShop nShop = shopList.get(nSelected);
-						// Recomputes the same distance already stored in nShop.distance.
-						double distance = distanceMeters(location.getLatitude(), location.getLongitude(), nShop.latitude, nShop.longitude);
 						ShopRepository.ShopSettings ss = sr.getSettings();
 						if (ss != null) {
 							// Radius is in meters; a non-integer radius throws
@@ -114,7 +112,7 @@ public class GpsManagerImpl extends Service implements GpsManager {
 							int nDistance = Integer.parseInt(ss.radius);
 							// Example: radius "300" saves a shop 250.4 m away but not one 300.1 m
 							// away.
-							if (distance > -1 && distance <= nDistance) {
+							if (nShop.distance > -1 && nShop.distance <= nDistance) {
 								nShop.extra1 = ss.extra1;
 								nShop.extra2 = ss.extra2;
 								nShop.extra3 = ss.extra3;
