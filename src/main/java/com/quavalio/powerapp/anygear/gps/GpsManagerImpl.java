@@ -109,10 +109,10 @@ public class GpsManagerImpl extends Service implements GpsManager {
 						if (ss != null) {
 							// Radius is in meters; a non-integer radius throws
 							// NumberFormatException and nothing is saved.
-							int nDistance = Integer.parseInt(ss.radius);
+							int radius = Integer.parseInt(ss.radius);
 							// Example: radius "300" saves a shop 250.4 m away but not one 300.1 m
 							// away.
-							if (nShop.distance > -1 && nShop.distance <= nDistance) {
+							if (nShop.distance > -1 && nShop.distance <= radius) {
 								nShop.extra1 = ss.extra1;
 								nShop.extra2 = ss.extra2;
 								nShop.extra3 = ss.extra3;
@@ -148,9 +148,9 @@ public class GpsManagerImpl extends Service implements GpsManager {
 	}
 	
 	/** Ellipsoidal (Vincenty style) distance in meters between two points */
-	public double distanceMeters(double srcLatitude , double srclongitude , double destLatitude , double destlongitude){
+	public double distanceMeters(double srcLatitude , double srcLongitude , double destLatitude , double destLongitude){
 
-	    double lonDelta = Math.PI * destlongitude / 180.0 - srclongitude * Math.PI / 180.0;
+	    double lonDelta = Math.PI * destLongitude / 180.0 - srcLongitude * Math.PI / 180.0;
 	    // 0.9966471893 is 1 - f for the WGS-84 flattening, giving the reduced latitude.
 	    double reducedSrcLat = Math.atan(Math.tan(srcLatitude * Math.PI / 180.0) * 0.9966471893);
 	    double sinSrc = Math.sin(reducedSrcLat);
@@ -272,7 +272,7 @@ public class GpsManagerImpl extends Service implements GpsManager {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
