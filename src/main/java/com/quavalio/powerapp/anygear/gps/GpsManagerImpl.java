@@ -221,8 +221,7 @@ public class GpsManagerImpl extends Service implements GpsManager {
 		    .getAccuracy());
 		boolean isLessAccurate = accuracyDelta > 0;
 		boolean isMoreAccurate = accuracyDelta < 0;
-		// A fix more than 200 m less accurate is accepted only when it is also newer and from the
-		// same provider... it is rejected even then.
+		// Unless it is more than two minutes newer, a fix more than 200 m less accurate is rejected.
 		boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 		// Check if the old and new location are from the same provider
