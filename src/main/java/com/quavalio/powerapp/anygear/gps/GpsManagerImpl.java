@@ -184,12 +184,12 @@ public class GpsManagerImpl extends Service implements GpsManager {
 	    // The constants are a squared minus b squared and b squared of the WGS-84 ellipsoid, so
 	    // uSq = cos²α·(a²−b²)/b².
 	    double uSq = cosSqAlpha * 2.723316074331797E11 / 4.040829998333582E13;
-	    double bCoef = uSq / 1024.0 * (uSq * ((74.0 - 47.0 * uSq) * uSq + -128.0) + 256.0);
+	    double bCoef = uSq / 1024.0 * (uSq * ((74.0 - 47.0 * uSq) * uSq - 128.0) + 256.0);
 	    double deltaSigma = Math.sqrt(sinSqSigma) * bCoef * (cos2SigmaM + bCoef / 4.0
-	    		* ((2.0 * cos2SigmaM * cos2SigmaM + -1.0) * cosSigma - bCoef / 6.0 * cos2SigmaM * (sinSqSigma * 4.0 + -3.0) * (4.0 * cos2SigmaM * cos2SigmaM + -3.0)));
+	    		* ((2.0 * cos2SigmaM * cos2SigmaM - 1.0) * cosSigma - bCoef / 6.0 * cos2SigmaM * (sinSqSigma * 4.0 - 3.0) * (4.0 * cos2SigmaM * cos2SigmaM - 3.0)));
 
 	    // 6356752.31414091 is the WGS-84 semi-minor axis b in meters.
-	    return (uSq / 16384.0 * (((320.0 - 175.0 * uSq) * uSq + -768.0) * uSq + 4096.0) + 1.0) * 6356752.31414091
+	    return (uSq / 16384.0 * (((320.0 - 175.0 * uSq) * uSq - 768.0) * uSq + 4096.0) + 1.0) * 6356752.31414091
 	    		* (Math.atan(tanSigma) - deltaSigma);
 	}
 	   /** Determines whether one Location reading is better than the current
